@@ -14,13 +14,13 @@ import java.util.Map;
 import javafx.scene.media.AudioClip;
 
 import translator.AppPreferences;
-import translator.json.JSONArray;
-import translator.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 class ChatGPTAPI
 {
-    private String SERVICE_URL = "https://api.openai.com/v1/chat/completions";
-    private String TTS_URL = "https://api.openai.com/v1/audio/speech";
+    private String SERVICE_URL = AppPreferences.chatGPTURL + "/chat/completions";
+    private String TTS_URL = AppPreferences.chatGPTURL + "/audio/speech";
     private BufferedReader input;
     private InputStream audioInput;
     private FileOutputStream audioOutput;
