@@ -18,7 +18,6 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JPopupMenu;
-import javax.swing.JTable;
 import javax.swing.MenuElement;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -37,20 +36,11 @@ class ChatJobsTest {
     static void startEditor() throws Exception {
         Editor.start("chatGPTPromptM1=Please *rephrase* this {target}", "chatGPTPromptM6=Shorten {source}",
                 "selectionRecording=true", "autoSelectionRecording=true", "selectionRecordingContext=true");
-        run(() -> Editor.find(view.getProjectView(), JTable.class, t -> true).setRowSelectionInterval(2, 2));
+        Editor.openRow(2);
     }
 
     private static void key(int code) throws Exception {
         run(() -> chatPane().dispatchEvent(new KeyEvent(chatPane(), KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
-    }
-
-    /** Selects part of the chat pane's text with the mouse. */
-    private static void select(String text) throws Exception {
-        run(() -> {
-            int i = chatPane().getText().indexOf(text);
-            chatPane().select(i, i + text.length());
-            chatPane().dispatchEvent(new MouseEvent(chatPane(), MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
-        });
     }
 
     @Test
@@ -102,7 +92,7 @@ class ChatJobsTest {
     @Order(5)
     void manualSelectionIsGrabbedIntoTheTargetAndRecorded() throws Exception {
         run(() -> view.getTargetPane().setCaretPosition(view.getTargetPane().getDocument().getLength()));
-        select("horte");
+        Editor.selectInChat("horte");
         assertEquals("Fermez le capot.Shorter", onEdt(() -> view.getTargetPane().getText()));
         assertEquals("Shorter", onEdt(() -> view.getSourceView().getRecordedSelectionContext()));
     }
@@ -112,7 +102,7 @@ class ChatJobsTest {
     void automaticSelectionSendsTheAutomaticPromptWithTheRecordedContext() throws Exception {
         AppPreferences.chatGPTAction = 2;
         AppPreferences.chatGPTDefaultPrompt = 1;
-        select("Fermez");
+        Editor.selectInChat("Fermez");
         waitFor(() -> chats.size() == 4);
         assertEquals("Check this French translation of the English text:\nFermez", message(chats.get(3), "user"));
         assertEquals("In the following context:\nShorter", message(chats.get(3), "assistant"));

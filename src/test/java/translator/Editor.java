@@ -196,6 +196,25 @@ final class Editor {
         });
     }
 
+    /** Selects part of the chat pane's text with the mouse. */
+    static void selectInChat(String text) throws Exception {
+        run(() -> {
+            int i = chatPane().getText().indexOf(text);
+            chatPane().select(i, i + text.length());
+            chatPane().dispatchEvent(new java.awt.event.MouseEvent(chatPane(), java.awt.event.MouseEvent.MOUSE_RELEASED,
+                    System.currentTimeMillis(), 0, 5, 5, 1, false, java.awt.event.MouseEvent.BUTTON1));
+        });
+    }
+
+    static javax.swing.JTable table() {
+        return find(view.getProjectView(), javax.swing.JTable.class, t -> true);
+    }
+
+    /** Selects a row of the segment table, which opens its segment. */
+    static void openRow(int row) throws Exception {
+        run(() -> table().setRowSelectionInterval(row, row));
+    }
+
     static JTextPane chatPane() {
         return (JTextPane) view.getResourceView().getChatGPT().getChatPane();
     }

@@ -11,10 +11,7 @@ import static translator.Editor.speeches;
 import static translator.Editor.view;
 import static translator.Editor.waitFor;
 
-import java.awt.event.MouseEvent;
 import java.io.File;
-
-import javax.swing.JTable;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -32,18 +29,6 @@ class SpeechJobsTest {
     @BeforeAll
     static void startEditor() throws Exception {
         Editor.start("chatGPTSpeak=1", "ttsSpeak=3", "chatGPTVoiceTTS=4", "chatGPTModelTTS=1");
-    }
-
-    private static void selectInChat(String text) throws Exception {
-        run(() -> {
-            int i = chatPane().getText().indexOf(text);
-            chatPane().select(i, i + text.length());
-            chatPane().dispatchEvent(new MouseEvent(chatPane(), MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
-        });
-    }
-
-    private static void openRow(int row) throws Exception {
-        run(() -> Editor.find(view.getProjectView(), JTable.class, t -> true).setRowSelectionInterval(row, row));
     }
 
     private static File[] savedSpeech() {
@@ -71,7 +56,7 @@ class SpeechJobsTest {
     @Order(2)
     void aSelectionInTheChatPaneIsSpoken() throws Exception {
         AppPreferences.ttsSpeak = 2;
-        selectInChat("rint");
+        Editor.selectInChat("rint");
         waitFor(() -> speeches.size() == 2);
         assertEquals("printer", speeches.get(1).getString("input"));
     }
@@ -80,13 +65,13 @@ class SpeechJobsTest {
     @Order(3)
     void theSourceIsSpokenOnOpeningAndTheTargetOnLeaving() throws Exception {
         AppPreferences.ttsSpeak = 0;
-        openRow(1);
+        Editor.openRow(1);
         waitFor(() -> speeches.size() == 3);
         assertEquals("Press the green button to continue.", speeches.get(2).getString("input"));
 
         AppPreferences.ttsSpeak = 1;
         run(() -> view.getTargetPane().setText("Appuyez"));
-        openRow(2);
+        Editor.openRow(2);
         waitFor(() -> speeches.size() == 4);
         assertEquals("Appuyez", speeches.get(3).getString("input"));
     }
@@ -96,7 +81,7 @@ class SpeechJobsTest {
     void aSpeechErrorIsAppendedToTheChat() throws Exception {
         Editor.speechStatus = 429;
         AppPreferences.ttsSpeak = 2;
-        selectInChat("paper");
+        Editor.selectInChat("paper");
         waitFor(() -> chatPane().getText().contains("Connection error 429 - too many requests in a short period of time."));
         assertTrue(chatText().startsWith("Réponse: The printer is out of paper."));
     }

@@ -22,7 +22,6 @@ import java.nio.file.Files;
 
 import javax.swing.JFileChooser;
 
-import javax.swing.JTable;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,10 +44,6 @@ class TranslateJobsTest {
         Editor.start("chatGPTGlossary=glossary", "autoTransferMT=GPT");
     }
 
-    private static JTable table() {
-        return Editor.find(view.getProjectView(), JTable.class, t -> true);
-    }
-
     @Test
     @Order(1)
     void translateSendsSourceAndGlossaryTermsThenShowsAndTransfersTheReply() throws Exception {
@@ -59,7 +54,7 @@ class TranslateJobsTest {
         assertEquals("\n- Use the following phrases: \"imprimante\", \"papier\", \"bouton\"", message(request, "assistant"));
         assertTrue(chatText().startsWith(REPLY));
         assertTrue(onEdt(() -> Editor.find(view.getMatchBoard(), javax.swing.JTextPane.class, p -> true).getText()).contains(REPLY));
-        assertEquals("MT", onEdt(() -> table().getValueAt(0, 3)));
+        assertEquals("MT", onEdt(() -> Editor.table().getValueAt(0, 3)));
 
         // The reply's words are AutoText phrases: Ctrl+Space completes "pap" to "paper".
         run(() -> {
@@ -79,15 +74,15 @@ class TranslateJobsTest {
     @Test
     @Order(2)
     void transferReplacesTheTargetAndTheTableShowsMT() throws Exception {
-        run(() -> table().setRowSelectionInterval(2, 2));
+        Editor.openRow(2);
         assertEquals("Fermez le capot.", onEdt(() -> view.getTargetPane().getText()));
         click("Transfer");
         assertEquals(REPLY, onEdt(() -> view.getTargetPane().getText()));
-        waitFor(() -> "MT".equals(table().getValueAt(2, 3)));
+        waitFor(() -> "MT".equals(Editor.table().getValueAt(2, 3)));
         // Leaving the segment stores the target in its unit, and keeps the match.
-        run(() -> table().setRowSelectionInterval(1, 1));
-        assertEquals(REPLY, onEdt(() -> table().getValueAt(2, 2)));
-        assertEquals("MT", onEdt(() -> table().getValueAt(2, 3)));
+        Editor.openRow(1);
+        assertEquals(REPLY, onEdt(() -> Editor.table().getValueAt(2, 2)));
+        assertEquals("MT", onEdt(() -> Editor.table().getValueAt(2, 3)));
     }
 
     @Test
@@ -163,7 +158,7 @@ class TranslateJobsTest {
         });
         waitFor(() -> view.getSourcePane().getText().equals("Open the lid."));
         assertEquals("", chatText());
-        assertEquals(1, onEdt(() -> table().getRowCount()));
+        assertEquals(1, onEdt(() -> Editor.table().getRowCount()));
         click("Translate");
         waitFor(() -> chats.size() == 4);
         assertEquals("Translate from English into German:\nOpen the lid.", message(chats.get(3), "user"));
