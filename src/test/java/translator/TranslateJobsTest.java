@@ -83,6 +83,16 @@ class TranslateJobsTest {
         Editor.openRow(1);
         assertEquals(REPLY, onEdt(() -> Editor.table().getValueAt(2, 2)));
         assertEquals("MT", onEdt(() -> Editor.table().getValueAt(2, 3)));
+
+        // A target that the user edits loses its match when the segment is left.
+        Editor.openRow(0);
+        run(() -> {
+            view.getTargetPane().selectAll();
+            view.getTargetPane().replaceSelection("Imprimante vide.");
+        });
+        Editor.openRow(1);
+        assertEquals("Imprimante vide.", onEdt(() -> Editor.table().getValueAt(0, 2)));
+        assertEquals("", onEdt(() -> Editor.table().getValueAt(0, 3)));
     }
 
     @Test
