@@ -3,6 +3,8 @@ package translator;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.GridLayout;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -49,9 +51,17 @@ public class MainView extends JFrame {
     public MainView() {
         super("Translator");
         targetView = new TargetView(this);
-        sourceView = new SourceView(this, targetView.getPane());
+        sourceView = new SourceView(targetView.getPane());
         projectView = new ProjectView(this);
         resourceView = new ResourceView(this);
+        FocusAdapter focus = new FocusAdapter() {
+            @Override
+            public void focusGained(FocusEvent e) {
+                setFocusedTextComponent((JTextComponent) e.getComponent());
+            }
+        };
+        getSourcePane().addFocusListener(focus);
+        getTargetPane().addFocusListener(focus);
 
         JPanel editor = new JPanel(new GridLayout(3, 1, 0, 4));
         editor.add(sourceView);

@@ -1,8 +1,6 @@
 package translator;
 
 import java.awt.Font;
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -18,16 +16,10 @@ public class SourceView extends JScrollPane {
     private final Prompter prompter;
     private final Set<String> selectedWords = new LinkedHashSet<>();
 
-    public SourceView(MainView mainView, JTextPane targetPane) {
+    public SourceView(JTextPane targetPane) {
         prompter = new Prompter(targetPane);
         pane.setEditable(false);
         pane.setFont(new Font(AppPreferences.pfontname, AppPreferences.pfontstyle, AppPreferences.pfontsize));
-        pane.addFocusListener(new FocusAdapter() {
-            @Override
-            public void focusGained(FocusEvent e) {
-                mainView.setFocusedTextComponent(pane);
-            }
-        });
         setViewportView(pane);
     }
 

@@ -1,8 +1,6 @@
 package translator;
 
 import java.awt.Font;
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
@@ -41,12 +39,6 @@ public class TargetView extends JScrollPane {
                 SwingUtilities.invokeLater(() -> mainView.getProjectView().repaint());
             }
         });
-        pane.addFocusListener(new FocusAdapter() {
-            @Override
-            public void focusGained(FocusEvent e) {
-                mainView.setFocusedTextComponent(pane);
-            }
-        });
         setViewportView(pane);
     }
 
@@ -59,7 +51,6 @@ public class TargetView extends JScrollPane {
      */
     public void grabSelection(String text) {
         pane.replaceSelection(text);
-        pane.requestFocusInWindow();
     }
 
     public boolean isEdited() {
