@@ -137,4 +137,19 @@ class ChatJobsTest {
         Thread.sleep(500);
         assertEquals(4, chats.size());
     }
+
+    @Test
+    @Order(8)
+    void anotherPromptButtonIsIgnoredWhileARequestRuns() throws Exception {
+        run(popupItem("Pause AI service")::doClick);
+        Editor.chatDelay = 1000;
+        click("Check");
+        waitFor(() -> chats.size() == 5);
+        // Past the progress timer's second tick, and the reply still on its way.
+        Thread.sleep(500);
+        click("Rephrase");
+        waitFor(() -> button(view.getTabView(), "New chat") != null);
+        Thread.sleep(500);
+        assertEquals(5, chats.size());
+    }
 }

@@ -40,6 +40,7 @@ final class Editor {
     static final List<JSONObject> speeches = new CopyOnWriteArrayList<>();
     static volatile int chatStatus = 200;
     static volatile int speechStatus = 200;
+    static volatile int chatDelay = 0;
     static File folder;
     static MainView view;
 
@@ -51,6 +52,11 @@ final class Editor {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/v1/chat/completions", ex -> {
             JSONObject request = read(ex, chats);
+            try {
+                Thread.sleep(chatDelay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             JSONArray messages = request.getJSONArray("messages");
             String last = messages.getJSONObject(messages.length() - 1).getString("content");
             String reply = "Réponse: " + last.substring(last.indexOf('\n') + 1);

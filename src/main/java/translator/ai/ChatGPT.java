@@ -1435,8 +1435,9 @@ public class ChatGPT extends DefaultResource {
             StringBuilder sb = new StringBuilder();
             sb.append("ChatGPT service is not available - ");
             sb.append(ex.toString());
-            // The error text replaces the whole chat pane rather than being appended.
-            showMessage(sb.toString(), false);
+            // The error text replaces the whole chat pane rather than being appended, on the
+            // event thread.
+            SwingUtilities.invokeLater(() -> showMessage(sb.toString(), false));
 
             return;
         } finally {
@@ -1897,13 +1898,11 @@ public class ChatGPT extends DefaultResource {
     }
 
     /**
-     * Ticks every 200 ms while a request runs. Each tick sets canLook to true and grows the dots
-     * on the new-chat button, so "." becomes ".." and so on. At 10 characters the text wraps back
-     * to ".".
+     * Ticks every 200 ms while a request runs. Each tick grows the dots on the new-chat button,
+     * so "." becomes ".." and so on. At 10 characters the text wraps back to ".".
      */
     ActionListener timerAction = new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-            canLook = true;
             String s = newChatButton.getText();
             if (s.length() == 10)
                 s = ".";
