@@ -96,7 +96,7 @@ public class ChatGPT extends DefaultResource {
     private TabView tview;
     private SourceView sourceview;
     private GridPanel mainPanel;
-    private JPanel panel1;
+    private JPanel buttonPanel;
     private JTextPane chatPane;
     private JButton translateButton;
     private JButton correctButton;
@@ -244,24 +244,24 @@ public class ChatGPT extends DefaultResource {
 
         // M6–M10 are always removed and then re-added only for three rows. This keeps them from
         // being doubled and keeps them after M5 in the grid.
-        panel1.remove(mButton6);
-        panel1.remove(mButton7);
-        panel1.remove(mButton8);
-        panel1.remove(mButton9);
-        panel1.remove(mButton10);
+        buttonPanel.remove(mButton6);
+        buttonPanel.remove(mButton7);
+        buttonPanel.remove(mButton8);
+        buttonPanel.remove(mButton9);
+        buttonPanel.remove(mButton10);
 
         // GridLayout fills row by row, five columns wide.
-        panel1.setLayout(new GridLayout(rows, 5, 1, 1));
+        buttonPanel.setLayout(new GridLayout(rows, 5, 1, 1));
         if (rows == 3){
-            panel1.add(mButton6);
-            panel1.add(mButton7);
-            panel1.add(mButton8);
-            panel1.add(mButton9);
-            panel1.add(mButton10);
+            buttonPanel.add(mButton6);
+            buttonPanel.add(mButton7);
+            buttonPanel.add(mButton8);
+            buttonPanel.add(mButton9);
+            buttonPanel.add(mButton10);
         }
 
-        panel1.revalidate();
-        panel1.repaint();
+        buttonPanel.revalidate();
+        buttonPanel.repaint();
     }
 
     public String getShortName(){
@@ -330,11 +330,11 @@ public class ChatGPT extends DefaultResource {
                 // tab.
                 if (e.getStateChange() == ItemEvent.SELECTED){
                     AppPreferences.chatGPTHideButtons = true;
-                    mainPanel.remove(panel1);
+                    mainPanel.remove(buttonPanel);
                 }
                 else {
                     AppPreferences.chatGPTHideButtons = false;
-                    mainPanel.add(panel1, BorderLayout.SOUTH);
+                    mainPanel.add(buttonPanel, BorderLayout.SOUTH);
                 }
                 mainPanel.revalidate();
                 mainPanel.repaint();
@@ -376,18 +376,18 @@ public class ChatGPT extends DefaultResource {
 
         setPopup();
 
-        panel1 = new JPanel();
+        buttonPanel = new JPanel();
         if (AppPreferences.alpha != -1)
-            panel1.setOpaque(false);
+            buttonPanel.setOpaque(false);
         else
-            panel1.setOpaque(false);
+            buttonPanel.setOpaque(false);
         if (AppPreferences.tbackground2 != 0) {
             if (!AppPreferences.backGrid)
-                panel1.setBackground(topui.getMainPanelBackgroundColor());
+                buttonPanel.setBackground(topui.getMainPanelBackgroundColor());
             else
-                panel1.setBackground(GridPanel.darker(topui.getMainPanelBackgroundColor(), 0.92));
+                buttonPanel.setBackground(GridPanel.darker(topui.getMainPanelBackgroundColor(), 0.92));
         }
-        panel1.setBorder(BorderFactory.createEmptyBorder(1, 0, 1, 0));
+        buttonPanel.setBorder(BorderFactory.createEmptyBorder(1, 0, 1, 0));
 
         boolean nimbuslaf = false;
         if (AppPreferences.laf.equals("Nimbus"))
@@ -823,30 +823,30 @@ public class ChatGPT extends DefaultResource {
         });
 
         //Grid 1
-        panel1.setLayout(new GridLayout(rows, 5, 1, 1));
-        panel1.add(translateButton);
-        panel1.add(correctButton);
-        panel1.add(transferButton);
-        panel1.add(newChatButton);
-        panel1.add(optionsButton);
+        buttonPanel.setLayout(new GridLayout(rows, 5, 1, 1));
+        buttonPanel.add(translateButton);
+        buttonPanel.add(correctButton);
+        buttonPanel.add(transferButton);
+        buttonPanel.add(newChatButton);
+        buttonPanel.add(optionsButton);
         //Grid 2
-        panel1.add(mButton1);
-        panel1.add(mButton2);
-        panel1.add(mButton3);
-        panel1.add(mButton4);
-        panel1.add(mButton5);
+        buttonPanel.add(mButton1);
+        buttonPanel.add(mButton2);
+        buttonPanel.add(mButton3);
+        buttonPanel.add(mButton4);
+        buttonPanel.add(mButton5);
         if (rows == 3) {
-            panel1.add(mButton6);
-            panel1.add(mButton7);
-            panel1.add(mButton8);
-            panel1.add(mButton9);
-            panel1.add(mButton10);
+            buttonPanel.add(mButton6);
+            buttonPanel.add(mButton7);
+            buttonPanel.add(mButton8);
+            buttonPanel.add(mButton9);
+            buttonPanel.add(mButton10);
         }
 
         // The hidden-buttons preference is honoured at build time. The popup item toggles it
         // later.
         if (!AppPreferences.chatGPTHideButtons)
-            mainPanel.add(panel1, BorderLayout.SOUTH);
+            mainPanel.add(buttonPanel, BorderLayout.SOUTH);
 
         mainPanel.add(createScrollPane(), BorderLayout.CENTER);
 
@@ -1181,7 +1181,7 @@ public class ChatGPT extends DefaultResource {
             int len = doc.getLength();
             try {
                 Style chatStyle = doc.getStyle("chat");
-                Style defaultSyte = doc.getStyle("default");
+                Style defaultStyle = doc.getStyle("default");
                 if (!append) {
                     if (len > 0){
                         doc.remove(0, len);
@@ -1192,13 +1192,13 @@ public class ChatGPT extends DefaultResource {
                         // bold "default" style is then applied at the document end, where the user
                         // types the next prompt.
                         doc.insertString(len, mes + "\n\n", chatStyle);
-                        doc.setCharacterAttributes(doc.getLength(), 1, defaultSyte, true);
+                        doc.setCharacterAttributes(doc.getLength(), 1, defaultStyle, true);
                     } else {
                         chatPane.requestFocusInWindow();
                     }
                 } else {
                     doc.insertString(len, mes + "\n\n", chatStyle);
-                    doc.setCharacterAttributes(doc.getLength(), 1, defaultSyte, true);
+                    doc.setCharacterAttributes(doc.getLength(), 1, defaultStyle, true);
                 }
                 // An editable pane keeps the caret at the end for the next prompt. A read-only
                 // pane shows the top of the reply.
