@@ -78,9 +78,9 @@ final class ChatGPTOptions extends JDialog implements ActionListener {
     private JTextField m10Field = null;
     private JTextPane systemArea;
     private JTextPane assistantArea;    
-    private JButton jb1;
-    private JButton jb2;
-    private JButton jb3;
+    private JButton okButton;
+    private JButton cancelButton;
+    private JButton helpButton;
     private ChatGPT chatGPT;
 
     /**
@@ -179,9 +179,9 @@ final class ChatGPTOptions extends JDialog implements ActionListener {
         glossaryBox.addItem("None");
         // Without a main view, only "None" is offered, and the Polly checkbox is never created.
         if (parent != null) {
-            List glossaries = parent.getResourceView().getGlossaries();
+            List<GlossaryResource> glossaries = parent.getResourceView().getGlossaries();
             for (int i = 0; i < glossaries.size(); i++) {
-                GlossaryResource glossary = (GlossaryResource) glossaries.get(i);
+                GlossaryResource glossary = glossaries.get(i);
                 String name = glossary.getName();
                 if (name != null && name.length() > 0) {
                     glossaryBox.addItem(name);
@@ -412,32 +412,32 @@ final class ChatGPTOptions extends JDialog implements ActionListener {
         panel4.setBorder(new EmptyBorder(5, 20, 5, 5));
         // The token count is only shown once at least one token has been counted in this session.
         if (ChatGPTAPI.tokens > 0) {
-            String tokenText = "Total number of tokens in this session: " + Integer.toString(ChatGPTAPI.tokens);
+            String tokenText = "Total number of tokens in this session: " + ChatGPTAPI.tokens;
             JLabel tokens = new JLabel(tokenText);
             panel4.add(tokens);
         }
-        jb1 = new JButton(java.util.ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("OK"));
-        jb2 = new JButton(java.util.ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("CANCEL"));
-        jb3 = new JButton(java.util.ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("HELP"));
-        jb1.addActionListener(this);
-        jb2.addActionListener(this);
-        jb3.addActionListener(this);
-        panel4.add(jb1);
-        panel4.add(jb2);
-        panel4.add(jb3);        
+        okButton = new JButton(java.util.ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("OK"));
+        cancelButton = new JButton(java.util.ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("CANCEL"));
+        helpButton = new JButton(java.util.ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("HELP"));
+        okButton.addActionListener(this);
+        cancelButton.addActionListener(this);
+        helpButton.addActionListener(this);
+        panel4.add(okButton);
+        panel4.add(cancelButton);
+        panel4.add(helpButton);        
         add(jTab, BorderLayout.CENTER);
         add(panel4, BorderLayout.SOUTH);      
         // Enter acts as OK and Escape as Cancel while focus is anywhere inside the tab pane.
         jTab.getActionMap().put("ENTER", new AbstractAction("ENTER") {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                jb1.doClick();
+                okButton.doClick();
             }
         });
         jTab.getActionMap().put("ESC", new AbstractAction("ESC") {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                jb2.doClick();
+                cancelButton.doClick();
             }
         });        
         jTab.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "ENTER");
@@ -463,18 +463,17 @@ final class ChatGPTOptions extends JDialog implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        if (e.getSource() == jb3) {
+        if (e.getSource() == helpButton) {
             try {
                 String urlText = "https://helpdesk.example/support/solutions/folders/6000242645";
                 URI uri = new URI(urlText);
-                parent.getResourceView();
                 ResourceView.browse(uri);
             } catch (URISyntaxException ex) {
                 Logger.getLogger(ChatGPTOptions.class.getName()).log(Level.SEVERE, null, ex);
             }
-        } else if (e.getSource() == jb2) {
+        } else if (e.getSource() == cancelButton) {
             cancel();
-        } else if (e.getSource() == jb1) {
+        } else if (e.getSource() == okButton) {
             // An empty model string is ignored, so the previously saved model remains.
             String mod = modelsBox.getSelectedItem().toString();
             if (mod != null && mod.length() > 0) {
