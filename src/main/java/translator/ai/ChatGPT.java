@@ -127,7 +127,7 @@ public class ChatGPT extends DefaultResource {
     /**
      * Maps a full one-shot prompt text to its reply.
      */
-    private HashMap cache;
+    private HashMap<String, String> cache;
     private String[] prompts;
 
     private String sourceLanguage;
@@ -155,7 +155,7 @@ public class ChatGPT extends DefaultResource {
         newChatString =  ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("NEW CHAT");
         timer = new Timer(200, timerAction);
         timer.setRepeats(true);
-        cache = new HashMap();
+        cache = new HashMap<>();
         contexts = new LinkedHashMap<>();
 
         promptHistory = new ArrayList<>();
@@ -1414,7 +1414,7 @@ public class ChatGPT extends DefaultResource {
         try {
             String cs = null;
             if (store) {
-                cs = (String) cache.get(prompt);
+                cs = cache.get(prompt);
             }
             String response;
             if (cs == null) {
@@ -1674,10 +1674,10 @@ public class ChatGPT extends DefaultResource {
         if (AppPreferences.chatGPTGlossary.length()>0 && !AppPreferences.chatGPTGlossary.equals("None")) {
             GlossaryResource gr = topui.getResourceView().getGlossary(AppPreferences.chatGPTGlossary);
             if (gr != null) {
-                Set targetSet = gr.getTargetSet();
-                Iterator iterator = targetSet.iterator();
+                Set<String> targetSet = gr.getTargetSet();
+                Iterator<String> iterator = targetSet.iterator();
                 while (iterator.hasNext()) {
-                    String next = (String) iterator.next();
+                    String next = iterator.next();
                     if (sb.length() > 0)
                         sb.append(", ");
                     sb.append("\"");
@@ -1869,7 +1869,7 @@ public class ChatGPT extends DefaultResource {
     public void minusResource() {
         Font font = chatPane.getFont();
 
-        float size = (float) (font.getSize() - 1);
+        float size = font.getSize() - 1;
         font = font.deriveFont(size);
         chatPane.setFont(font);
 
@@ -1886,7 +1886,7 @@ public class ChatGPT extends DefaultResource {
     public void plusResource() {
         Font font = chatPane.getFont();
 
-        float size = (float) (font.getSize() + 1);
+        float size = font.getSize() + 1;
         font = font.deriveFont(size);
         chatPane.setFont(font);
 

@@ -28,7 +28,7 @@ class ChatGPTAPI
     private AudioClip playSound;
     private File speechfile;
     private File tempSpeechDir;
-    private Map audioPathsMap;
+    private Map<String, String> audioPathsMap;
 
     public String chat(String text, String role, LinkedHashMap<String, String> contexts) throws Exception
     {
@@ -104,7 +104,7 @@ class ChatGPTAPI
         {
             audioPathsMap = new HashMap<String,String>();
         }
-        String uri = (String)audioPathsMap.get(s);
+        String uri = audioPathsMap.get(s);
         if(uri != null)
         {
             playSound = new AudioClip(uri);
